@@ -353,9 +353,9 @@ public class RSHSFTCHTRSTHC_FloatingWindow extends RSHSFTCHTRSTHC_MultitaskPopup
 			TextView title = (TextView) playable.findViewById(R.id.title);
 
 			// Title
-			title.setText(videoDetail.getTitle());
 			title.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
 					(int) (25)) });
+			title.setText(videoDetail.getTitle());
 
 			notifyDataSetChanged();
 			return playable;
@@ -410,7 +410,7 @@ public class RSHSFTCHTRSTHC_FloatingWindow extends RSHSFTCHTRSTHC_MultitaskPopup
 		String tickerText = String.format("%s: %s", contentTitle, contentText);
 
 		// Define Notification's message and Intent
-		Intent notificationIntent = getHiddenNotificationIntent(arg0);
+		Intent notificationIntent = getPersistentNotificationIntent(arg0);
 		PendingIntent contentIntent = null;
 		
 		if (notificationIntent != null) {

@@ -171,7 +171,7 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
 
     public void onDestroy() {
         super.onDestroy();
-        // closeAll() also starts a background save of every window's text.
+        // closeAll() also saves every window's text first.
         closeAll();
         stopSelf();
     }
@@ -491,8 +491,8 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
         if (this.onCloseAll()) {
             Log.w("StandOutWindow", "Windows close all cancelled by implementation.");
         } else {
-            // The save runs on its own thread and starts before the windows are closed below.
-            this.save();
+            // The save finishes before the windows are closed below, so it finds them all.
+            new SaveWindowsTask().run();
             Iterator idit = this.getExistingIds().iterator();
 
             while (idit.hasNext()) {
@@ -1047,8 +1047,9 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
     public static int NOTIFICATION_ID = 898;
 
     /**
-     * Runs off the main thread. For each window with non-empty text, it writes sticky<id>.txt and
-     * an "_id<id>" entry that show() later reads back.
+     * closeAll() runs it before closing the windows; save() runs it on a thread of its own. For
+     * each window with non-empty text, it writes sticky<id>.txt and an "_id<id>" entry that show()
+     * later reads back.
      */
     private class SaveWindowsTask implements Runnable {
         private SaveWindowsTask() {
