@@ -40,13 +40,14 @@ public class RSHSFTCHTRSTHC_Start {
     public static void fillLibrary(List<String> lines) {
         Robolectric.setupContentProvider(RSHSFTCHTRSTHC_MediaLibrary.class, MediaStore.AUTHORITY);
         for (String line : lines) {
-            int cut = line.trim().lastIndexOf(' ');
+            String video = line.trim();
+            int cut = video.lastIndexOf(' ');
             if (cut < 0) {
                 continue;
             }
             ContentValues values = new ContentValues();
-            values.put(MediaStore.Video.Media.DISPLAY_NAME, line.trim().substring(0, cut));
-            values.put(MediaStore.Video.Media.DURATION, Integer.parseInt(line.trim().substring(cut + 1)));
+            values.put(MediaStore.Video.Media.DISPLAY_NAME, video.substring(0, cut));
+            values.put(MediaStore.Video.Media.DURATION, Integer.parseInt(video.substring(cut + 1)));
             RuntimeEnvironment.getApplication().getContentResolver()
                     .insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
         }
@@ -71,7 +72,7 @@ public class RSHSFTCHTRSTHC_Start {
         return deliverNext(Robolectric.buildService(RSHSFTCHTRSTHC_FloatingWindow.class).create());
     }
 
-    /** Hands the last intent started with startService to the service, as Android does. */
+    /** Hands the next intent started with startService to the service, as Android does. */
     public static <T extends RSHSFTCHTRSTHC_MultitaskPopup> ServiceController<T> deliverNext(ServiceController<T> service) {
         service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
