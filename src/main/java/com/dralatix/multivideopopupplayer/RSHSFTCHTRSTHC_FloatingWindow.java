@@ -58,7 +58,8 @@ public class RSHSFTCHTRSTHC_FloatingWindow extends RSHSFTCHTRSTHC_MultitaskPopup
 
 	/**
 	 * This task reposts itself every 100 ms until its callbacks are removed. It must be removed
-	 * while the user drags the seek bar, or it would keep moving the thumb under the finger.
+	 * while the user drags the seek bar, or it would keep moving the thumb under the finger, and
+	 * when its window closes.
 	 */
 	private Runnable mUpdateTimeTask = new Runnable() {
 		public void run() {
@@ -449,6 +450,14 @@ public class RSHSFTCHTRSTHC_FloatingWindow extends RSHSFTCHTRSTHC_MultitaskPopup
 
 	@Override
 	public boolean onFocusChange(int arg0, RSHSFTCHTRSTHC_Window arg1, boolean arg2) {
+		return false;
+	}
+
+	@Override
+	public boolean onClose(int arg0, RSHSFTCHTRSTHC_Window arg1) {
+		// The update task reads the views of the last window made; it stops when that one closes.
+		if (arg1.findViewById(R.id.videoView) == videoView)
+			mHandler.removeCallbacks(mUpdateTimeTask);
 		return false;
 	}
 

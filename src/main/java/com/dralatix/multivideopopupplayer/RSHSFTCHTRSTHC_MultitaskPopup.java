@@ -92,7 +92,8 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
     public static Intent getShowIntent(Context context, Class<? extends RSHSFTCHTRSTHC_MultitaskPopup> cls, int id) {
         boolean cached = sWindowCache.isCached(id, cls);
         // A window already in the cache gets RESTORE with a per-window data URI. A window not in
-        // the cache gets SHOW with no data. onStartCommand acts only on SHOW, CLOSE and CLOSE_ALL.
+        // the cache gets SHOW with no data. onStartCommand acts only on SHOW, CLOSE, CLOSE_ALL and
+        // SEND_DATA.
         return new Intent(context, cls).putExtra("_id", id).setAction((cached?"RESTORE":"SHOW")).setData((cached?Uri.parse("standout://" + cls + '/' + id):null));
     }
 
@@ -151,7 +152,7 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
 
                     for(int index = 0; index < count; ++index) {
                         File f = files[index];
-                        if (f.getName().contains("sticky" + id)) {
+                        if (f.getName().equals("sticky" + id + ".txt")) {
                             f.delete();
                         }
                     }
@@ -159,6 +160,8 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
             } else if ("CLOSE_ALL".equals(action)) {
                 this.closeAll();
                 this.stopSelf();
+            } else if ("SEND_DATA".equals(action)) {
+                this.onReceiveData(id, intent.getIntExtra("requestCode", 0), intent.getBundleExtra("wei.mark.standout.data"), (Class<? extends RSHSFTCHTRSTHC_MultitaskPopup>) intent.getSerializableExtra("wei.mark.standout.fromCls"), intent.getIntExtra("fromId", DEFAULT_ID));
             }
         } else {
             Log.w("StandOutWindow", "Tried to onStartCommand() with a null intent.");
@@ -250,7 +253,7 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
         Context c1 = this.getApplicationContext();
         String contentTitle = this.getHiddenNotificationTitle(id);
         String contentText = String.format("%s: %s", new Object[]{contentTitle, this.getHiddenNotificationMessage(id)});
-        Intent notificationIntent = this.getHiddenNotificationIntent(id);
+        Intent notificationIntent = this.getPersistentNotificationIntent(id);
         PendingIntent contentIntent = null;
         if(notificationIntent != null) {
             // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT, so extras in an existing matching
@@ -387,11 +390,12 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
                 mopupWindow.visibility = 1;
 
                 try {
-                    // A failed addView is only logged. The window is still cached and marked shown
-                    // below.
+                    // A failed addView is logged and the window is dropped: it is neither cached
+                    // nor shown, so a later show(id) makes it anew.
                     mWindowManager.addView(mopupWindow, mopupWindow.getLayoutParams());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return null;
                 }
 
                 // The first shown window calls startForeground. Later windows only update the same
@@ -726,7 +730,7 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
                                 // touchEdge is set only while x is at or below 0. Any other
                                 // position clears it and, if the window is docked, starts the
                                 // undock.
-                                if (params.x <= pxFromDp(8) && !window.touchEdge && params.x <= 0) {
+                                if (params.x <= pxFromDp(8) && params.x <= 0) {
                                     window.touchEdge = true;
                                 } else {
                                     window.touchEdge = false;

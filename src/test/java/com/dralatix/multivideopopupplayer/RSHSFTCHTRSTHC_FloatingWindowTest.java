@@ -11,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -26,11 +27,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** The player in a window: jobs J2 to J9. */
 @RunWith(RobolectricTestRunner.class)
 public class RSHSFTCHTRSTHC_FloatingWindowTest {
+    private ServiceController<RSHSFTCHTRSTHC_FloatingWindow> service;
     private RSHSFTCHTRSTHC_Window window;
 
     private void open(String... videos) {
         RSHSFTCHTRSTHC_Start.fillLibrary(Arrays.asList(videos));
-        window = RSHSFTCHTRSTHC_Start.launch().get().getWindow(0);
+        service = RSHSFTCHTRSTHC_Start.launch();
+        window = service.get().getWindow(0);
     }
 
     private void openAndPlay(int row) {
@@ -80,6 +83,12 @@ public class RSHSFTCHTRSTHC_FloatingWindowTest {
         assertEquals(25, bar.getProgress());
         assertEquals("0:30", ((TextView) view(R.id.left_time)).getText().toString());
         assertEquals("2:00", ((TextView) view(R.id.right_time)).getText().toString());
+
+        // Closing the window stops the updates.
+        tap(window, view(R.id.close));
+        RSHSFTCHTRSTHC_Start.deliverNext(service);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 
 import org.junit.Test;
@@ -12,9 +13,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -52,7 +55,10 @@ public class RSHSFTCHTRSTHC_MainActivityTest {
     }
 
     @Test
-    public void launcherAsksForThePermissionsItLacks() {
+    public void launcherAsksForThePermissionsItLacksAndShowsTheWindowOnceGranted() {
+        RSHSFTCHTRSTHC_MultitaskPopup.sWindowCache = new RSHSFTCHTRSTHC_WindowCache();
+        RSHSFTCHTRSTHC_MultitaskPopup.gracePeriod = 0;
+        RSHSFTCHTRSTHC_Start.fillLibrary(Collections.<String>emptyList());
         ShadowSettings.setCanDrawOverlays(false);
         ShadowActivity launcher = shadowOf(Robolectric.buildActivity(RSHSFTCHTRSTHC_MainActivity.class).setup().get());
         List<String> asked = new ArrayList<>();
@@ -62,5 +68,22 @@ public class RSHSFTCHTRSTHC_MainActivityTest {
         assertTrue(asked.contains(Settings.ACTION_MANAGE_OVERLAY_PERMISSION));
         assertArrayEquals(new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
                 launcher.getLastRequestedPermission().requestedPermissions);
+
+        // Without the permission Android refuses the window; the next start after granting shows it.
+        ServiceController<RSHSFTCHTRSTHC_FloatingWindow> service = Robolectric.buildService(RSHSFTCHTRSTHC_FloatingWindow.class).create();
+        WindowManager windowManager = RSHSFTCHTRSTHC_MultitaskPopup.mWindowManager;
+        RSHSFTCHTRSTHC_MultitaskPopup.mWindowManager = (WindowManager) Proxy.newProxyInstance(
+                WindowManager.class.getClassLoader(), new Class<?>[] {WindowManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("addView")) {
+                        throw new WindowManager.BadTokenException("permission denied for window type");
+                    }
+                    return method.invoke(windowManager, args);
+                });
+        RSHSFTCHTRSTHC_Start.deliverNext(service);
+        RSHSFTCHTRSTHC_MultitaskPopup.mWindowManager = windowManager;
+        ShadowSettings.setCanDrawOverlays(true);
+        Robolectric.buildActivity(RSHSFTCHTRSTHC_MainActivity.class).setup();
+        RSHSFTCHTRSTHC_Start.deliverNext(service);
+        assertTrue(WindowManagerGlobal.getInstance().getWindowViews().contains(service.get().getWindow(0)));
     }
 }

@@ -98,9 +98,15 @@ public class RSHSFTCHTRSTHC_MultitaskPopupTest {
         assertFalse(window.fullSize);
         assertEquals(window.getWidth(), window.dockW);
         assertEquals(window.getHeight(), window.dockH);
+        // Dragged along the edge, it stays docked and only follows the finger.
+        int y = window.getLayoutParams().y;
+        drag(window, bar, new int[] {0, 0, 0, 0}, new int[] {5, 25, 45, 65});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(window.fullSize);
+        assertEquals(y + 40, window.getLayoutParams().y);
 
         drag(window, window.findViewById(R.id.corner), new int[] {20}, new int[] {20});
-        int y = window.getLayoutParams().y;
+        y = window.getLayoutParams().y;
         drag(window, bar, new int[] {5, 15, 35}, new int[] {0, 0, 0});
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(window.fullSize);
@@ -154,8 +160,10 @@ public class RSHSFTCHTRSTHC_MultitaskPopupTest {
         addWindow(0);
         RSHSFTCHTRSTHC_Window third = addWindow(1);
         File sticky = new File(Environment.getExternalStorageDirectory(), "FloatingStickies/sticky1.txt");
+        File otherSticky = new File(sticky.getParentFile(), "sticky10.txt");
         sticky.getParentFile().mkdirs();
         sticky.createNewFile();
+        otherSticky.createNewFile();
         PreferenceManager.getDefaultSharedPreferences(application).edit()
                 .putString("_id1", "1,2,300,300," + sticky.getAbsolutePath()).commit();
 
@@ -166,6 +174,7 @@ public class RSHSFTCHTRSTHC_MultitaskPopupTest {
         assertFalse(WindowManagerGlobal.getInstance().getWindowViews().contains(second));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(application).contains("_id1"));
         assertFalse(sticky.exists());
+        assertTrue(otherSticky.exists());
         // Ids are not reused: after 0 and 2 the next one is 3.
         assertEquals(3, service.get().getUniqueId());
 
