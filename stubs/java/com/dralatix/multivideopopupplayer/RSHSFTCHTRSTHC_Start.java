@@ -53,14 +53,19 @@ public class RSHSFTCHTRSTHC_Start {
         }
     }
 
+    /** Clears the app's static state, as a fresh start of its process does. */
+    public static void freshProcess() {
+        RSHSFTCHTRSTHC_MultitaskPopup.sWindowCache = new RSHSFTCHTRSTHC_WindowCache();
+        RSHSFTCHTRSTHC_MultitaskPopup.sFocusedWindow = null;
+        RSHSFTCHTRSTHC_MultitaskPopup.gracePeriod = 0;
+    }
+
     /**
      * Starts the launcher as after a fresh start of the app's process, with the permissions
      * granted as a user grants them in settings.
      */
     public static ActivityController<RSHSFTCHTRSTHC_MainActivity> startLauncher() {
-        RSHSFTCHTRSTHC_MultitaskPopup.sWindowCache = new RSHSFTCHTRSTHC_WindowCache();
-        RSHSFTCHTRSTHC_MultitaskPopup.sFocusedWindow = null;
-        RSHSFTCHTRSTHC_MultitaskPopup.gracePeriod = 0;
+        freshProcess();
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         return Robolectric.buildActivity(RSHSFTCHTRSTHC_MainActivity.class).setup();

@@ -56,8 +56,7 @@ public class RSHSFTCHTRSTHC_MainActivityTest {
 
     @Test
     public void launcherAsksForThePermissionsItLacksAndShowsTheWindowOnceGranted() {
-        RSHSFTCHTRSTHC_MultitaskPopup.sWindowCache = new RSHSFTCHTRSTHC_WindowCache();
-        RSHSFTCHTRSTHC_MultitaskPopup.gracePeriod = 0;
+        RSHSFTCHTRSTHC_Start.freshProcess();
         RSHSFTCHTRSTHC_Start.fillLibrary(Collections.<String>emptyList());
         ShadowSettings.setCanDrawOverlays(false);
         ShadowActivity launcher = shadowOf(Robolectric.buildActivity(RSHSFTCHTRSTHC_MainActivity.class).setup().get());
