@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The player in a window: jobs J2 to J9. */
+/** The player in a window. */
 @RunWith(RobolectricTestRunner.class)
 public class RSHSFTCHTRSTHC_FloatingWindowTest {
     private ServiceController<RSHSFTCHTRSTHC_FloatingWindow> service;

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The start: job J1. */
+/** The start. */
 @RunWith(RobolectricTestRunner.class)
 public class RSHSFTCHTRSTHC_MainActivityTest {
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The popup windows and their service: jobs J10 to J18. */
+/** The popup windows and their service. */
 @RunWith(RobolectricTestRunner.class)
 public class RSHSFTCHTRSTHC_MultitaskPopupTest {
     private final Application application = RuntimeEnvironment.getApplication();
