@@ -424,7 +424,7 @@ public class RSHSFTCHTRSTHC_FloatingWindow extends RSHSFTCHTRSTHC_MultitaskPopup
 
 		// From API 26 a notification must name a channel. Creating a channel that already exists
 		// with this id does not add a second one.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			int importance = NotificationManager.IMPORTANCE_DEFAULT;
 			NotificationChannel notificationChannel = new NotificationChannel(
 					NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_NAME,

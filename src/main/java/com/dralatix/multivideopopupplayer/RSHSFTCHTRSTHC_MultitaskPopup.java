@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -18,6 +19,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -94,19 +96,19 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
         // A window already in the cache gets RESTORE with a per-window data URI. A window not in
         // the cache gets SHOW with no data. onStartCommand acts only on SHOW, CLOSE, CLOSE_ALL and
         // SEND_DATA.
-        return new Intent(context, cls).putExtra("_id", id).setAction((cached?"RESTORE":"SHOW")).setData((cached?Uri.parse("standout://" + cls + '/' + id):null));
+        return new Intent(context, cls).putExtra("_id", id).setAction((cached?ACTION_RESTORE:ACTION_SHOW)).setData((cached?Uri.parse("standout://" + cls + '/' + id):null));
     }
 
     public static Intent getCloseIntent(Context context, Class<? extends RSHSFTCHTRSTHC_MultitaskPopup> cls, int id) {
-        return new Intent(context, cls).putExtra("_id", id).setAction("CLOSE");
+        return new Intent(context, cls).putExtra("_id", id).setAction(ACTION_CLOSE);
     }
 
     public static Intent getCloseAllIntent(Context context, Class<? extends RSHSFTCHTRSTHC_MultitaskPopup> cls) {
-        return new Intent(context, cls).setAction("CLOSE_ALL");
+        return new Intent(context, cls).setAction(ACTION_CLOSE_ALL);
     }
 
     public static Intent getSendDataIntent(Context context, Class<? extends RSHSFTCHTRSTHC_MultitaskPopup> toCls, int toId, int requestCode, Bundle data, Class<? extends RSHSFTCHTRSTHC_MultitaskPopup> fromCls, int fromId) {
-        return new Intent(context, toCls).putExtra("_id", toId).putExtra("requestCode", requestCode).putExtra("wei.mark.standout.data", data).putExtra("wei.mark.standout.fromCls", fromCls).putExtra("fromId", fromId).setAction("SEND_DATA");
+        return new Intent(context, toCls).putExtra("_id", toId).putExtra("requestCode", requestCode).putExtra("wei.mark.standout.data", data).putExtra("wei.mark.standout.fromCls", fromCls).putExtra("fromId", fromId).setAction(ACTION_SEND_DATA);
     }
 
     public void onCreate() {
@@ -134,9 +136,9 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
                 throw new RuntimeException("_id cannot equals StandOutWindow.ONGOING_NOTIFICATION_ID");
             }
 
-            if ("SHOW".equals(action)) {
+            if (ACTION_SHOW.equals(action)) {
                 show(id);
-            } else if ("CLOSE".equals(action)) {
+            } else if (ACTION_CLOSE.equals(action)) {
                 // The saved "_id<n>" entry is removed before closing, so a later show(id) does not
                 // reload that window's text.
                 PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).edit().remove("_id" + String.valueOf(id)).commit();
@@ -157,14 +159,14 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
                         }
                     }
                 } catch (Exception ignored) {}
-            } else if ("CLOSE_ALL".equals(action)) {
+            } else if (ACTION_CLOSE_ALL.equals(action)) {
                 this.closeAll();
                 this.stopSelf();
-            } else if ("SEND_DATA".equals(action)) {
+            } else if (ACTION_SEND_DATA.equals(action)) {
                 this.onReceiveData(id, intent.getIntExtra("requestCode", 0), intent.getBundleExtra("wei.mark.standout.data"), (Class<? extends RSHSFTCHTRSTHC_MultitaskPopup>) intent.getSerializableExtra("wei.mark.standout.fromCls"), intent.getIntExtra("fromId", DEFAULT_ID));
             }
         } else {
-            Log.w("StandOutWindow", "Tried to onStartCommand() with a null intent.");
+            Log.w(TAG, "Tried to onStartCommand() with a null intent.");
         }
 
         // The system will not recreate this service after killing it unless start intents are
@@ -256,14 +258,14 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
         Intent notificationIntent = this.getPersistentNotificationIntent(id);
         PendingIntent contentIntent = null;
         if(notificationIntent != null) {
-            // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT, so extras in an existing matching
+            // With FLAG_UPDATE_CURRENT, extras in an existing matching
             // intent are replaced.
-            contentIntent = PendingIntent.getService(this, 0, notificationIntent, 134217728);
+            contentIntent = PendingIntent.getService(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         // Notification channels exist only from API 26. Creating a channel with the same id again
         // does not add a second one.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = NOTIFICATION_CHANNEL_ID;// The id of the channel.
             CharSequence name = NOTIFICATION_CHANNEL_NAME;// The user-visible name of the channel.
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -305,7 +307,7 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
         Notification notification = new Notification(icon, contentText, when);
         Intent notificationIntent = this.getHiddenNotificationIntent(id);
         if(notificationIntent != null) {
-            PendingIntent contentIntent = PendingIntent.getService(this, 0, notificationIntent, 134217728);
+            PendingIntent contentIntent = PendingIntent.getService(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         return notification;
@@ -385,7 +387,7 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
             }
 
             if (this.onShow(id, mopupWindow)) {
-                Log.d("StandOutWindow", "Window " + id + " show cancelled by implementation.");
+                Log.d(TAG, "Window " + id + " show cancelled by implementation.");
             } else {
                 mopupWindow.visibility = 1;
 
@@ -403,9 +405,9 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
                 sWindowCache.putCache(id, this.getClass(), mopupWindow);
                 Notification notification = this.getPersistentNotification(id);
                 if (notification != null) {
-                    // Flag 32 is Notification.FLAG_NO_CLEAR, so the user cannot swipe the
+                    // With FLAG_NO_CLEAR the user cannot swipe the
                     // notification away.
-                    notification.flags |= 32;
+                    notification.flags |= Notification.FLAG_NO_CLEAR;
                     if (this.startedForeground) {
                         this.mNotificationManager.notify(NOTIFICATION_ID, notification);
                     } else {
@@ -470,7 +472,7 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
         Log.e("avyu", "close");
         if (window != null && window.visibility != 2) {
             if (this.onClose(id, window)) {
-                Log.w("StandOutWindow", "Window " + id + " close cancelled by implementation.");
+                Log.w(TAG, "Window " + id + " close cancelled by implementation.");
             } else {
                 this.mNotificationManager.cancel(this.getClass().hashCode() + id);
                 // The window is unfocused before it is removed from the window manager and the
@@ -493,7 +495,7 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
     public final synchronized void closeAll() {
             Log.e("avyu", "close");
         if (this.onCloseAll()) {
-            Log.w("StandOutWindow", "Windows close all cancelled by implementation.");
+            Log.w(TAG, "Windows close all cancelled by implementation.");
         } else {
             // The save finishes before the windows are closed below, so it finds them all.
             new SaveWindowsTask().run();
@@ -656,16 +658,16 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
                 // and that failure is swallowed by the catch at the end.
                 preview.setImageDrawable(getResources().getDrawable((int) body.getTag()));
 
-            // Action 0 is DOWN, 1 is UP and 2 is MOVE. In case 1, both branches end with break, so
+            // In the ACTION_UP case, both branches end with break, so
             // an UP never falls into the MOVE code.
             switch(event.getAction()) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     window.touchInfo.lastX = (int)event.getRawX();
                     window.touchInfo.lastY = (int)event.getRawY();
                     window.touchInfo.firstX = window.touchInfo.lastX;
                     window.touchInfo.firstY = window.touchInfo.lastY;
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     if (window.fullSize && window.getWidth() < mWindowManager.getDefaultDisplay().getWidth()) {
 
                         // Releasing a full-size window at or past the left edge docks it. The
@@ -698,7 +700,7 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
 
                         break;
                     }
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     // dx and dy are measured from the previous event, while deltaX and deltaY are
                     // measured from the first touch. Only the per-event delta is added to the
                     // position.
@@ -815,10 +817,10 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
         }
 
         public void run() {
-            Intent symbols = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.example.popupapp"));
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, which startActivity requires when called from a
+            Intent symbols = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.popupapp"));
+            // FLAG_ACTIVITY_NEW_TASK is what startActivity requires when called from a
             // Service context.
-            symbols.addFlags(268435456);
+            symbols.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             RSHSFTCHTRSTHC_MultitaskPopup.this.startActivity(symbols);
         }
     }
@@ -828,8 +830,8 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
         }
 
         public void run() {
-            Intent symbols = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/developer?id=Example+Developer"));
-            symbols.addFlags(268435456);
+            Intent symbols = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=Example+Developer"));
+            symbols.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             RSHSFTCHTRSTHC_MultitaskPopup.this.startActivity(symbols);
         }
     }
@@ -847,13 +849,13 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
             params1.width = params.width;
             params1.height = params.height;
             switch(event.getAction()) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     window.touchInfo.lastX = (int)event.getRawX();
                     window.touchInfo.lastY = (int)event.getRawY();
                     window.touchInfo.firstX = window.touchInfo.lastX;
                     window.touchInfo.firstY = window.touchInfo.lastY;
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     dx = (int)event.getRawX() - window.touchInfo.lastX;
                     dy = (int)event.getRawY() - window.touchInfo.lastY;
                     params.width += dx;
@@ -900,7 +902,7 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
         // cancels the change.
         if (window != null && window.visibility != 0 && window.visibility != 2) {
             if (onUpdate(id, window, params)) {
-                Log.w("StandOutWindow", "Window " + id + " update cancelled by implementation.");
+                Log.w(TAG, "Window " + id + " update cancelled by implementation.");
             } else {
                 try {
 
@@ -925,9 +927,9 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
         public static final int AUTO_POSITION = -2147483647;
         public static final int LEFT = 0;
         public static final int TOP = 0;
-        public static final int RIGHT = 2147483647;
-        public static final int BOTTOM = 2147483647;
-        public static final int CENTER = -2147483648;
+        public static final int RIGHT = Integer.MAX_VALUE;
+        public static final int BOTTOM = Integer.MAX_VALUE;
+        public static final int CENTER = Integer.MIN_VALUE;
         public int threshold;
         public int minWidth;
         public int minHeight;
@@ -935,9 +937,7 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
         public int maxHeight;
 
         public StandOutLayoutParams(int id) {
-            // 40 sets FLAG_NOT_FOCUSABLE (8) and FLAG_NOT_TOUCH_MODAL (32). -3 is
-            // PixelFormat.TRANSLUCENT.
-            super(200, 200, RSHSFTCHTRSTHC_StartUp.LAYOUT_FLAG, 40, -3);
+            super(200, 200, RSHSFTCHTRSTHC_StartUp.LAYOUT_FLAG, FLAG_NOT_FOCUSABLE | FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
             int flags = RSHSFTCHTRSTHC_MultitaskPopup.this.getFlags(id);
             this.setFocusFlag(false);
             if (!RSHSFTCHTRSTHC_Utils.isSet(flags, RSHSFTCHTRSTHC_Flags.FLAG_WINDOW_EDGE_LIMITS_ENABLE)) {
@@ -949,12 +949,12 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
             this.x = this.getX(id, this.width);
             this.y = this.getY(id, this.height);
             // 51 is Gravity.TOP | Gravity.LEFT, so x and y are offsets from the top-left corner.
-            this.gravity = 51;
+            this.gravity = Gravity.TOP | Gravity.LEFT;
             this.threshold = 10;
             this.minHeight = 0;
             this.minWidth = 0;
-            this.maxHeight = 2147483647;
-            this.maxWidth = 2147483647;
+            this.maxHeight = Integer.MAX_VALUE;
+            this.maxWidth = Integer.MAX_VALUE;
         }
 
         public StandOutLayoutParams(RSHSFTCHTRSTHC_MultitaskPopup context, int id, int w, int h) {
@@ -965,25 +965,25 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
 
         public StandOutLayoutParams(RSHSFTCHTRSTHC_MultitaskPopup context, int id, int w, int h, int x, int y) {
             this(context, id, w, h);
-            if (x != -2147483647) {
+            if (x != AUTO_POSITION) {
                 this.x = x;
             }
 
-            if (y != -2147483647) {
+            if (y != AUTO_POSITION) {
                 this.y = y;
             }
 
             Display display = RSHSFTCHTRSTHC_MultitaskPopup.mWindowManager.getDefaultDisplay();
             int dw = display.getWidth();
             int dh = display.getHeight();
-            if (this.x == 2147483647) {
+            if (this.x == RIGHT) {
                 // With display width 1080 and w 400, RIGHT gives x 680 and CENTER gives x 340.
                 this.x = dw - w;
             } else if (this.x == CENTER) {
                 this.x = (dw - w) / 2;
             }
 
-            if (this.y == 2147483647) {
+            if (this.y == BOTTOM) {
                 this.y = dh - h;
             } else if (this.y == CENTER) {
                 this.y = (dh - h) / 2;
@@ -1021,9 +1021,9 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
             if (focusable) {
                 // XOR flips bit 8 (FLAG_NOT_FOCUSABLE), so true makes the window focusable only if
                 // the bit is currently set.
-                this.flags ^= 8;
+                this.flags ^= FLAG_NOT_FOCUSABLE;
             } else {
-                this.flags |= 8;
+                this.flags |= FLAG_NOT_FOCUSABLE;
             }
 
         }
