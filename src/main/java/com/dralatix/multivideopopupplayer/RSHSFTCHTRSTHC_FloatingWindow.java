@@ -71,8 +71,8 @@ public class RSHSFTCHTRSTHC_FloatingWindow extends RSHSFTCHTRSTHC_MultitaskPopup
 			// Displaying time completed playing
 			leftTime.setText(utils.milliSecondsToTimer(currentDuration));
 			// Updating progress bar
-			int progress = (int) (utils.getProgressPercentage(currentDuration,
-					totalDuration));
+			int progress = utils.getProgressPercentage(currentDuration,
+					totalDuration);
 			musicSeekbar.setProgress(progress);
 			// Run again after 100 milliseconds
 			mHandler.postDelayed(this, 100);
@@ -355,7 +355,7 @@ public class RSHSFTCHTRSTHC_FloatingWindow extends RSHSFTCHTRSTHC_MultitaskPopup
 
 			// Title
 			title.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
-					(int) (25)) });
+					25) });
 			title.setText(videoDetail.getTitle());
 
 			notifyDataSetChanged();
@@ -402,13 +402,8 @@ public class RSHSFTCHTRSTHC_FloatingWindow extends RSHSFTCHTRSTHC_MultitaskPopup
 		Notification notification;
 
 		int icon = getHiddenIcon();
-		long when = System.currentTimeMillis();
 
 		Context c = getApplicationContext();
-		String contentTitle = getHiddenNotificationTitle(arg0);
-		String contentText = getHiddenNotificationMessage(arg0);
-
-		String tickerText = String.format("%s: %s", contentTitle, contentText);
 
 		// Define Notification's message and Intent
 		Intent notificationIntent = getPersistentNotificationIntent(arg0);

@@ -251,10 +251,7 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
 
         Notification notification;
         int icon = this.getHiddenIcon();
-        long when = System.currentTimeMillis();
         Context c1 = this.getApplicationContext();
-        String contentTitle = this.getHiddenNotificationTitle(id);
-        String contentText = String.format("%s: %s", new Object[]{contentTitle, this.getHiddenNotificationMessage(id)});
         Intent notificationIntent = this.getPersistentNotificationIntent(id);
         PendingIntent contentIntent = null;
         if(notificationIntent != null) {
@@ -266,11 +263,8 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
         // Notification channels exist only from API 26. Creating a channel with the same id again
         // does not add a second one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String CHANNEL_ID = NOTIFICATION_CHANNEL_ID;// The id of the channel.
-            CharSequence name = NOTIFICATION_CHANNEL_NAME;// The user-visible name of the channel.
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
-            NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_NAME, importance);
             mNotificationManager.createNotificationChannel(mChannel);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(c1, NOTIFICATION_CHANNEL_ID)
@@ -279,7 +273,6 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
                     .setOngoing(true)
                     .setContentIntent(contentIntent)
                     .setContentText("popup");
-            NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             notification = builder.build();
         } else {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(c1)
@@ -288,7 +281,6 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
                     .setOngoing(true)
                     .setContentIntent(contentIntent)
                     .setContentText("popup");
-            NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             notification = builder.build();
         }
 
@@ -299,9 +291,8 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
         // Prepare arguments for Notification constructor
         int icon = this.getHiddenIcon();
         long when = System.currentTimeMillis();
-        Context c = this.getApplicationContext();
         String contentTitle = this.getHiddenNotificationTitle(id);
-        String contentText = String.format("%s: %s", new Object[]{contentTitle, this.getHiddenNotificationMessage(id)});
+        String contentText = String.format("%s: %s", contentTitle, this.getHiddenNotificationMessage(id));
 
         // Construct Notification
         Notification notification = new Notification(icon, contentText, when);
@@ -460,8 +451,7 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
     public static String getStringFromFile(String filePath) throws Exception {
         File fl = new File(filePath);
         FileInputStream fin = new FileInputStream(fl);
-        String ret = convertStreamToString(fin);
-        return ret;
+        return convertStreamToString(fin);
     }
 
     /**
@@ -499,10 +489,10 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
         } else {
             // The save finishes before the windows are closed below, so it finds them all.
             new SaveWindowsTask().run();
-            Iterator idit = this.getExistingIds().iterator();
+            Iterator<Integer> idit = this.getExistingIds().iterator();
 
             while (idit.hasNext()) {
-                int id = (Integer) idit.next();
+                int id = idit.next();
                 this.close(id);
             }
 
@@ -568,8 +558,8 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
         int newId = 0;
 
         int existingId;
-        for(Iterator ids = this.getExistingIds().iterator(); ids.hasNext(); newId = Math.max(newId, existingId + 1)) {
-            existingId = (Integer)ids.next();
+        for(Iterator<Integer> ids = this.getExistingIds().iterator(); ids.hasNext(); newId = Math.max(newId, existingId + 1)) {
+            existingId = ids.next();
         }
 
         return newId;
@@ -618,18 +608,11 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
             int deltaX = window.touchInfo.lastX - window.touchInfo.firstX;
             int deltaY = window.touchInfo.lastY - window.touchInfo.firstY;
 
-            Animation dock = AnimationUtils.loadAnimation(this, R.anim.dock);
             Animation slideOut = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
-
-            Animation slideIn = AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left);
 
             final Animation anim = AnimationUtils.loadAnimation(this, R.anim.show);
 
-            final Animation slideInX = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
-
-            final Animation slideOutX = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
-
-            final View view2 = (View) window.findViewById(R.id.window);
+            final View view2 = window.findViewById(R.id.window);
 
             final ImageView preview = (ImageView) window.findViewById(R.id.preview);
 
@@ -641,7 +624,7 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
 
             final LinearLayout playlist_layout = (LinearLayout) window.findViewById(R.id.playlist_layout);
 
-            ((ImageView) window.findViewById(R.id.btnPlaylist)).setOnClickListener(new View.OnClickListener() {
+            window.findViewById(R.id.btnPlaylist).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     videoView.stopPlayback();
@@ -693,8 +676,7 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
 
                         // A gesture that never left the threshold box is treated as a tap and
                         // raises the window.
-                        boolean b = Math.abs(deltaX) < params.threshold && Math.abs(deltaY) < params.threshold;
-                        if (b) {
+                        if (Math.abs(deltaX) < params.threshold && Math.abs(deltaY) < params.threshold) {
                             this.bringToFront(id);
                         }
 
@@ -1035,7 +1017,6 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
         public Runnable action;
 
         public DropDownListItem(String description, Runnable action) {
-            this.icon = this.icon;
             this.description = description;
             this.action = action;
         }
@@ -1064,11 +1045,11 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
                 SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(RSHSFTCHTRSTHC_MultitaskPopup.this.getApplicationContext()).edit();
                 File root = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/FloatingStickies/");
                 root.mkdirs();
-                Iterator ids = RSHSFTCHTRSTHC_MultitaskPopup.this.getExistingIds().iterator();
+                Iterator<Integer> ids = RSHSFTCHTRSTHC_MultitaskPopup.this.getExistingIds().iterator();
 
                 while(true) {
                     while(ids.hasNext()) {
-                        int id = (Integer)ids.next();
+                        int id = ids.next();
                         String text = RSHSFTCHTRSTHC_MultitaskPopup.this.getWindow(id).getText();
                         String sticky;
                         // Windows with empty text are skipped, so neither their file nor their
