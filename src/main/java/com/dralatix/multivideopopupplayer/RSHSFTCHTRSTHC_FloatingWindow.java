@@ -80,8 +80,8 @@ public class RSHSFTCHTRSTHC_FloatingWindow extends RSHSFTCHTRSTHC_MultitaskPopup
 	};
 	
 	@Override
-	public String getTitle(int arg0) {
-		return "Window" + arg0;
+	public String getTitle(int id) {
+		return "Window" + id;
 	}
 
 	@Override
@@ -364,12 +364,12 @@ public class RSHSFTCHTRSTHC_FloatingWindow extends RSHSFTCHTRSTHC_MultitaskPopup
 	}
 	
 	@Override
-	public StandOutLayoutParams getParams(int arg0, RSHSFTCHTRSTHC_Window arg1) {
+	public StandOutLayoutParams getParams(int id, RSHSFTCHTRSTHC_Window window) {
 		// Saved geometry is read from the "_id" + window id preference as "x,y,width,height". A
 		// missing, short or non-numeric value throws, is caught here, and falls through to the
 		// default size below.
 		String value=PreferenceManager.getDefaultSharedPreferences(
-				getApplicationContext()).getString("_id"+arg0,"");
+				getApplicationContext()).getString("_id"+id,"");
 		try{
 		if(!value.equals("")){
 			int x=Integer.parseInt(value.split(",")[0]);
@@ -382,14 +382,14 @@ public class RSHSFTCHTRSTHC_FloatingWindow extends RSHSFTCHTRSTHC_MultitaskPopup
 			width=Math.max((int) pxFromDp(230), width);
 			height=Math.max((int) pxFromDp(180), height);
 			
-			return new StandOutLayoutParams(this, arg0, width, height, x, y,
+			return new StandOutLayoutParams(this, id, width, height, x, y,
 					(int) pxFromDp(230), (int) pxFromDp(180));
 		}
 		}catch(Exception e){e.printStackTrace();}
 		
 		// Used when nothing is saved or the saved value fails to parse. It gives 260x210 dp, with
 		// both position arguments set to Integer.MIN_VALUE.
-		return new StandOutLayoutParams(this, arg0,
+		return new StandOutLayoutParams(this, id,
 				(int) pxFromDp(260), (int) pxFromDp(210),
 				Integer.MIN_VALUE, Integer.MIN_VALUE,
 				(int) pxFromDp(260), (int) pxFromDp(210));
@@ -397,7 +397,7 @@ public class RSHSFTCHTRSTHC_FloatingWindow extends RSHSFTCHTRSTHC_MultitaskPopup
 	
 	@SuppressLint({ "InlinedApi", "NewApi" })
 	@Override
-	public Notification getPersistentNotification(int arg0) {
+	public Notification getPersistentNotification(int id) {
 		NotificationCompat.Builder n = null;
 		Notification notification;
 
@@ -406,7 +406,7 @@ public class RSHSFTCHTRSTHC_FloatingWindow extends RSHSFTCHTRSTHC_MultitaskPopup
 		Context c = getApplicationContext();
 
 		// Define Notification's message and Intent
-		Intent notificationIntent = getPersistentNotificationIntent(arg0);
+		Intent notificationIntent = getPersistentNotificationIntent(id);
 		PendingIntent contentIntent = null;
 		
 		if (notificationIntent != null) {
@@ -444,20 +444,20 @@ public class RSHSFTCHTRSTHC_FloatingWindow extends RSHSFTCHTRSTHC_MultitaskPopup
 	}
 
 	@Override
-	public boolean onFocusChange(int arg0, RSHSFTCHTRSTHC_Window arg1, boolean arg2) {
+	public boolean onFocusChange(int id, RSHSFTCHTRSTHC_Window window, boolean focus) {
 		return false;
 	}
 
 	@Override
-	public boolean onClose(int arg0, RSHSFTCHTRSTHC_Window arg1) {
+	public boolean onClose(int id, RSHSFTCHTRSTHC_Window window) {
 		// The update task reads the views of the last window made; it stops when that one closes.
-		if (arg1.findViewById(R.id.videoView) == videoView)
+		if (window.findViewById(R.id.videoView) == videoView)
 			mHandler.removeCallbacks(mUpdateTimeTask);
 		return false;
 	}
 
 	@Override
-	public int getFlags(int arg0) {
+	public int getFlags(int id) {
 		return RSHSFTCHTRSTHC_Flags.FLAG_DECORATION_SYSTEM
 				| RSHSFTCHTRSTHC_Flags.FLAG_BODY_MOVE_ENABLE
 				| RSHSFTCHTRSTHC_Flags.FLAG_WINDOW_EDGE_LIMITS_ENABLE
@@ -465,26 +465,26 @@ public class RSHSFTCHTRSTHC_FloatingWindow extends RSHSFTCHTRSTHC_MultitaskPopup
 	}
 
 	@Override
-	public String getPersistentNotificationTitle(int arg0) {
+	public String getPersistentNotificationTitle(int id) {
 		return getAppName();
 	}
 
 	@Override
-	public String getPersistentNotificationMessage(int arg0) {
+	public String getPersistentNotificationMessage(int id) {
 		return "Click to Exit!";
 	}
 
 	@Override
-	public Intent getPersistentNotificationIntent(int arg0) {
+	public Intent getPersistentNotificationIntent(int id) {
 		// Tapping the persistent notification sends the close-all intent for this class, as the
 		// "Click to Exit!" message says.
 		return RSHSFTCHTRSTHC_MultitaskPopup.getCloseAllIntent(this,getClass());
 	}
 
 	@Override
-	public boolean onKeyEvent(int arg0, RSHSFTCHTRSTHC_Window arg1, KeyEvent arg2) {
-		if(arg2.getAction()==KeyEvent.ACTION_UP){
-			arg2.getKeyCode();
+	public boolean onKeyEvent(int id, RSHSFTCHTRSTHC_Window window, KeyEvent event) {
+		if(event.getAction()==KeyEvent.ACTION_UP){
+			event.getKeyCode();
 		}
 		
 		
@@ -509,7 +509,7 @@ public class RSHSFTCHTRSTHC_FloatingWindow extends RSHSFTCHTRSTHC_MultitaskPopup
 	}
 	
 	@Override
-	public Runnable getAddRunnable(int arg0) {
+	public Runnable getAddRunnable(int id) {
 		return new Runnable(){
 			@Override
 			public void run() {

@@ -413,12 +413,12 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
                 // The saved entry has the form "x,y,w,h,path", written by SaveWindowsTask, and
                 // only field 4, the text file path, is read here. For example,
                 // "0,120,300,200,/sdcard/FloatingStickies/sticky3.txt".
-                String toCls = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getString("_id" + String.valueOf(id), "");
+                String saved = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext()).getString("_id" + String.valueOf(id), "");
 
                 try {
-                    if (!toCls.equals("")) {
-                        String[] tooltipHelper = toCls.split(",");
-                        String text = getStringFromFile(tooltipHelper[4]);
+                    if (!saved.equals("")) {
+                        String[] fields = saved.split(",");
+                        String text = getStringFromFile(fields[4]);
                         mopupWindow.setText(text);
                     }
                 } catch (Exception e) {
@@ -608,11 +608,11 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
             int deltaX = window.touchInfo.lastX - window.touchInfo.firstX;
             int deltaY = window.touchInfo.lastY - window.touchInfo.firstY;
 
-            Animation slideOut = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
+            Animation fadeOut = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
 
             final Animation anim = AnimationUtils.loadAnimation(this, R.anim.show);
 
-            final View view2 = window.findViewById(R.id.window);
+            final View frame = window.findViewById(R.id.window);
 
             final ImageView preview = (ImageView) window.findViewById(R.id.preview);
 
@@ -722,7 +722,7 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
                                         window.fullSize = true;
                                         undocking = true;
                                         preview.setVisibility(View.GONE);
-                                        slideOut.setAnimationListener(new Animation.AnimationListener() {
+                                        fadeOut.setAnimationListener(new Animation.AnimationListener() {
                                             @Override
                                             public void onAnimationStart(Animation animation) {
                                                 Log.d("FloatingFolder", "Animation started");
@@ -734,19 +734,19 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
                                                         preview.post(new Runnable() {
                                                             public void run() {
 
-                                                                StandOutLayoutParams params1 = window.getLayoutParams();
+                                                                StandOutLayoutParams windowParams = window.getLayoutParams();
                                                                 Drawable d = preview.getDrawable();
                                                                 preview.setImageDrawable(null);
                                                                 // Shifts the restored window up by half the docked
                                                                 // height, less half the preview icon height, so the
                                                                 // window is centred on the handle. With dockH 400
                                                                 // and a 96px icon, y drops by 200 - 48 = 152.
-                                                                params1.y -= window.dockH / 2 - d.getIntrinsicHeight() / 2;
-                                                                params1.width = window.dockW;
-                                                                params1.height = window.dockH;
+                                                                windowParams.y -= window.dockH / 2 - d.getIntrinsicHeight() / 2;
+                                                                windowParams.width = window.dockW;
+                                                                windowParams.height = window.dockH;
 
-                                                                    updateViewLayout(id, params1);
-                                                            view2.setVisibility(View.VISIBLE);
+                                                                    updateViewLayout(id, windowParams);
+                                                            frame.setVisibility(View.VISIBLE);
                                                             videoView.setVisibility(View.VISIBLE);
                                                             if (player_layout.getVisibility() == View.VISIBLE) {
                                                                 videoView.setVisibility(View.VISIBLE);
@@ -757,7 +757,7 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
                                                             // when the restore ends. This makes show() ignore
                                                             // requests for one second after each point.
                                                             gracePeriod = System.currentTimeMillis();
-                                                            view2.startAnimation(anim);
+                                                            frame.startAnimation(anim);
 
                                                             undocking = false;
                                                         }
@@ -773,7 +773,7 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
                                         // arriving within 1000 ms is dropped and show() returns
                                         // null.
                                         gracePeriod = System.currentTimeMillis();
-                                        preview.startAnimation(slideOut);
+                                        preview.startAnimation(fadeOut);
                                     }
                                 }
                             }
@@ -799,11 +799,11 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
         }
 
         public void run() {
-            Intent symbols = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.popupapp"));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.popupapp"));
             // FLAG_ACTIVITY_NEW_TASK is what startActivity requires when called from a
             // Service context.
-            symbols.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            RSHSFTCHTRSTHC_MultitaskPopup.this.startActivity(symbols);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            RSHSFTCHTRSTHC_MultitaskPopup.this.startActivity(intent);
         }
     }
 
@@ -812,9 +812,9 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
         }
 
         public void run() {
-            Intent symbols = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=Example+Developer"));
-            symbols.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            RSHSFTCHTRSTHC_MultitaskPopup.this.startActivity(symbols);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=Example+Developer"));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            RSHSFTCHTRSTHC_MultitaskPopup.this.startActivity(intent);
         }
     }
 
@@ -826,10 +826,10 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
 
             // The video view is reset to the window size at the start of every event, then changed
             // by the same dx and dy as the window.
-            RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
+            RelativeLayout.LayoutParams videoParams = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
 
-            params1.width = params.width;
-            params1.height = params.height;
+            videoParams.width = params.width;
+            videoParams.height = params.height;
             switch(event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     window.touchInfo.lastX = (int)event.getRawX();
@@ -842,8 +842,8 @@ public abstract class RSHSFTCHTRSTHC_MultitaskPopup extends Service {
                     dy = (int)event.getRawY() - window.touchInfo.lastY;
                     params.width += dx;
                     params.height += dy;
-                    params1.width +=dx;
-                    params1.height +=dy;
+                    videoParams.width +=dx;
+                    videoParams.height +=dy;
                     // The maximum width is taken again on every move as the display width minus 5.
                     params.maxWidth = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getWidth()-5;
                 // lastX and lastY advance only while the new size is within its limits. Outside
